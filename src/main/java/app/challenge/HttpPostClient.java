@@ -160,6 +160,7 @@ public class HttpPostClient {
           setConnection(HttpPostClient.this, ((HttpsURLConnection) url.openConnection()));
 
           getConnection(HttpPostClient.this).setRequestMethod("POST");
+          getConnection(HttpPostClient.this).setDoOutput(true);
           getConnection(HttpPostClient.this).setRequestProperty("Content-Type", ((String) getHeaders(HttpPostClient.this).get("Content-Type")));
           getConnection(HttpPostClient.this).setRequestProperty("Accept", ((String) getHeaders(HttpPostClient.this).get("Accept")));
           getConnection(HttpPostClient.this).setReadTimeout(getTimeout(HttpPostClient.this));
