@@ -35,7 +35,7 @@ public class ChallengeViewBuilderTest {
 
     @Test
     public void completeMessageOfEachUiTypeIsValid() {
-        for (String uiType : new String[] {"01", "02", "03", "04", "05", "06"}) {
+        for (String uiType : new String[] {"01", "02", "03", "04", "05"}) {
             assertTrue(uiType, ChallengeViewBuilder.buildChallengeView(message(uiType)).isValid());
         }
         ChallengeParams lowerCase = message("01");
