@@ -4,8 +4,8 @@
  * assigned there. Each send() queues a worker that opens the connection, writes either raw bytes
  * or a string body, and logs a correlation header if one is present. It then reads a 200 reply
  * into onResponseBody, passes any other status to logStatus, and routes caught exceptions to
- * handleError. The worker keeps its connection, streams and response headers on shared instance
- * fields, so each request replaces the values the previous one left there.
+ * handleError. Each worker uses its own connection, streams and response headers; it also stores
+ * them on the instance fields, which keep the values of the latest request.
  */
 package app.challenge;
 
@@ -154,53 +154,56 @@ public class HttpPostClient {
       @Override
       public void run() {
         BufferedReader reader = null;
+        HttpsURLConnection connection = null;
+        OutputStreamWriter writer = null;
+        DataOutputStream dataOutput = null;
         try {
           URL url = new URL(getUrl(HttpPostClient.this));
           // The cast requires an https URL.
-          setConnection(HttpPostClient.this, ((HttpsURLConnection) url.openConnection()));
+          connection = setConnection(HttpPostClient.this, ((HttpsURLConnection) url.openConnection()));
 
-          getConnection(HttpPostClient.this).setRequestMethod("POST");
-          getConnection(HttpPostClient.this).setDoOutput(true);
-          getConnection(HttpPostClient.this).setRequestProperty("Content-Type", ((String) getHeaders(HttpPostClient.this).get("Content-Type")));
-          getConnection(HttpPostClient.this).setRequestProperty("Accept", ((String) getHeaders(HttpPostClient.this).get("Accept")));
-          getConnection(HttpPostClient.this).setReadTimeout(getTimeout(HttpPostClient.this));
-          getConnection(HttpPostClient.this).setConnectTimeout(getTimeout(HttpPostClient.this));
+          connection.setRequestMethod("POST");
+          connection.setDoOutput(true);
+          connection.setRequestProperty("Content-Type", ((String) getHeaders(HttpPostClient.this).get("Content-Type")));
+          connection.setRequestProperty("Accept", ((String) getHeaders(HttpPostClient.this).get("Accept")));
+          connection.setReadTimeout(getTimeout(HttpPostClient.this));
+          connection.setConnectTimeout(getTimeout(HttpPostClient.this));
 
           if (getHeaders(HttpPostClient.this).containsKey("charset"))
           {
-            getConnection(HttpPostClient.this).setRequestProperty("charset", ((String) getHeaders(HttpPostClient.this).get("charset")));
+            connection.setRequestProperty("charset", ((String) getHeaders(HttpPostClient.this).get("charset")));
           }
 
           if (getFormat(HttpPostClient.this) == PayloadFormat.JOSE) {
             // The bytes are written unchanged, while the other branch encodes body with the
             // platform default charset.
-            setDataOutput(HttpPostClient.this, new DataOutputStream(getConnection(HttpPostClient.this).getOutputStream()));
-            getDataOutput(HttpPostClient.this).write(getPayloadBytes(HttpPostClient.this));
-            getDataOutput(HttpPostClient.this).flush();
+            dataOutput = setDataOutput(HttpPostClient.this, new DataOutputStream(connection.getOutputStream()));
+            dataOutput.write(getPayloadBytes(HttpPostClient.this));
+            dataOutput.flush();
           } else {
-            setWriter(HttpPostClient.this, new OutputStreamWriter(getConnection(HttpPostClient.this).getOutputStream()));
-            getWriter(HttpPostClient.this).write(getBody(HttpPostClient.this));
-            getWriter(HttpPostClient.this).flush();
+            writer = setWriter(HttpPostClient.this, new OutputStreamWriter(connection.getOutputStream()));
+            writer.write(getBody(HttpPostClient.this));
+            writer.flush();
           }
 
           // getHeaderFields makes the connection send the request and read the response status and
           // headers.
-          setResponseHeaders(HttpPostClient.this, getConnection(HttpPostClient.this).getHeaderFields());
+          Map responseHeaders = setResponseHeaders(HttpPostClient.this, connection.getHeaderFields());
 
-          if (getResponseHeaders(HttpPostClient.this) != null && !getResponseHeaders(HttpPostClient.this).isEmpty() && getResponseHeaders(HttpPostClient.this).containsKey("v-c-correlation-id") && getResponseHeaders(HttpPostClient.this).get("v-c-correlation-id") != null)
+          if (responseHeaders != null && !responseHeaders.isEmpty() && responseHeaders.containsKey("v-c-correlation-id") && responseHeaders.get("v-c-correlation-id") != null)
           {
             // Header values are lists, so a single value "abc" is logged as "[abc]".
-            getLogger().log("v-c-correlation-id", String.valueOf(getResponseHeaders(HttpPostClient.this).get("v-c-correlation-id")), null);
+            getLogger().log("v-c-correlation-id", String.valueOf(responseHeaders.get("v-c-correlation-id")), null);
           }
 
           // Any status other than exactly 200, including 201 or 204, goes to logStatus and the
           // body is never read.
-          if (getConnection(HttpPostClient.this).getResponseCode() != 200)
+          if (connection.getResponseCode() != 200)
           {
-            logStatus("ACS not reachable", getConnection(HttpPostClient.this).getResponseCode());
+            logStatus("ACS not reachable", connection.getResponseCode());
           }
           else {
-            reader = new BufferedReader(new InputStreamReader(getConnection(HttpPostClient.this).getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             StringBuilder builder = new StringBuilder();
             String line;
@@ -224,8 +227,8 @@ public class HttpPostClient {
         } finally {
           // Runs after both success and failure; a failure while closing is reported through
           // handleError, which can therefore follow an onResponseBody call.
-          if (getConnection(HttpPostClient.this) != null) {
-            getConnection(HttpPostClient.this).disconnect();
+          if (connection != null) {
+            connection.disconnect();
           }
 
           if (reader != null) {
@@ -236,19 +239,17 @@ public class HttpPostClient {
             }
           }
 
-          // writer and dataOutput keep their values from earlier sends, so this block can close a
-          // stream left over from a previous request.
-          if (getWriter(HttpPostClient.this) != null) {
+          if (writer != null) {
             try {
-              getWriter(HttpPostClient.this).close();
+              writer.close();
             } catch (IOException e) {
               handleError(e, ErrorType.IO_EXCEPTION);
             }
           }
 
-          if (getDataOutput(HttpPostClient.this) != null) {
+          if (dataOutput != null) {
             try {
-              getDataOutput(HttpPostClient.this).close();
+              dataOutput.close();
             } catch (IOException e) {
               handleError(e, ErrorType.IO_EXCEPTION);
             }
@@ -269,7 +270,7 @@ public class HttpPostClient {
   }
   /**
    * Resets the format to JSON and replaces the executor with a new five-thread pool; a pool
-   * created by an earlier call is not shut down here.
+   * created by an earlier call is shut down, and the requests already queued on it still run.
    */
   public final void configure(String url, String body, int timeout) {
     this.url = url;
@@ -279,6 +280,9 @@ public class HttpPostClient {
     this.headers.put("Content-Type","application/json");
     this.headers.put("Accept", "application/json");
 
+    if (executor != null) {
+      executor.shutdown();
+    }
     executor = Executors.newFixedThreadPool(5);
   }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +116,35 @@ public class HttpPostClientTest {
     } finally {
       java.util.logging.Logger.getLogger(Logger.class.getName()).removeHandler(handler);
     }
+  }
+
+  @Test
+  public void concurrentSendsEachGetTheirOwnReply() throws Exception
+  {
+    List<String> results = Collections.synchronizedList(new ArrayList<>());
+    CountDownLatch done = new CountDownLatch(5);
+    HttpPostClient client = new HttpPostClient() {
+      @Override
+      public void onResponseBody(String responseBody)
+      {
+        results.add(responseBody);
+        done.countDown();
+      }
+
+      @Override
+      public void handleError(Exception e, ErrorType errorType)
+      {
+        results.add(errorType + ": " + e);
+        done.countDown();
+      }
+    };
+    client.configure(acsUrl("/challenge"), "{}", 5000);
+    for (int i = 0; i < 5; i++) {
+      client.send();
+    }
+    assertTrue("no hook was called", done.await(10, TimeUnit.SECONDS));
+    client.cancel();
+    assertEquals(Collections.nCopies(5, "{}\n"), results);
   }
 
   @Test
