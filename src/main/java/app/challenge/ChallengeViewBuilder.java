@@ -314,7 +314,7 @@ public final class ChallengeViewBuilder {
                         throw null;
                     }
                     // Maps the UI type code to the builder that handles it.
-                    int uiType;
+                    int builderIndex;
                     // String.hashCode of two characters is first * 31 + second, so "01" is 48 * 31
                     // + 49 = 1537, up to "05" at 1541. Each case still checks equals because other
                     // strings can share a hash code, and any mismatch falls to -1.
@@ -328,24 +328,24 @@ public final class ChallengeViewBuilder {
                                 int overlap = updated & 0x3b;
                                 flowState = (overlap - ~-(-(updated ^ 0x3b | overlap)) - 1) % 128;
                                 // UI type "01" maps to 1, which buildChallengeViewTwo handles.
-                                uiType = 1;
+                                builderIndex = 1;
                                 break;
                             }
-                            uiType = -1;
+                            builderIndex = -1;
                             break;
                         case 1538:
                             if (code.equals("02")) {
                                 pendingState = (flowState + 27) % 128;
                                 // UI type "02" maps to 4, which buildChallengeViewOne handles.
-                                uiType = 4;
+                                builderIndex = 4;
                                 break;
                             }
-                            uiType = -1;
+                            builderIndex = -1;
                             break;
                         case 1539:
                             {
                                 if (!code.equals("03")) {
-                                    uiType = -1;
+                                    builderIndex = -1;
                                     break;
                                 }
                                 int flowNow = flowState;
@@ -359,9 +359,9 @@ public final class ChallengeViewBuilder {
                                 int mixed = ((xored | carry) << 1) - (carry ^ xored);
                                 pendingState = mixed % 128;
                                 if (mixed % 2 == 0) {
-                                    uiType = 4;
+                                    builderIndex = 4;
                                 } else {
-                                    uiType = 2;
+                                    builderIndex = 2;
                                 }
                                 // Overwrites the value just set with flowState + 11, using the
                                 // flowState read before the branch.
@@ -374,69 +374,69 @@ public final class ChallengeViewBuilder {
                                 flowState = updated;
                                 pendingState = ((updated ^ 0xd) + ((updated & 0xd) << 1)) % 128;
                                 // UI type "04" maps to 3, which buildOobChallengeView handles.
-                                uiType = 3;
+                                builderIndex = 3;
                                 break;
                             }
-                            uiType = -1;
+                            builderIndex = -1;
                             break;
                         case 1541:
                             if (code.equals("05")) {
                                 int latest = pendingState;
                                 flowState = ((latest & 0x74) + (latest | 0x74) - 1) % 128;
                                 // UI type "05" maps to 0, which buildAcsHtmlView handles.
-                                uiType = 0;
+                                builderIndex = 0;
                                 break;
                             }
-                            uiType = -1;
+                            builderIndex = -1;
                             break;
                         default:
-                            uiType = -1;
+                            builderIndex = -1;
                             break;
                     }
                     // The nested tests run from 0 upward, so -1 reaches the innermost branch and
                     // gets only the common-field checks.
-                    if (uiType != 0) {
-                        if (uiType != 1) {
-                            if (uiType != 2) {
-                                if (uiType != 3) {
-                                    if (uiType != 4) {
-                                        ChallengeView view2 = buildCommonFields(params);
+                    if (builderIndex != 0) {
+                        if (builderIndex != 1) {
+                            if (builderIndex != 2) {
+                                if (builderIndex != 3) {
+                                    if (builderIndex != 4) {
+                                        ChallengeView typeView = buildCommonFields(params);
                                         flowState = (pendingState + 5) % 128;
-                                        return view2;
+                                        return typeView;
                                     }
-                                    ChallengeView view2 = buildChallengeViewOne(params);
+                                    ChallengeView typeView = buildChallengeViewOne(params);
                                     int latest = pendingState;
                                     flowState = ((latest & 0x15) + (latest | 0x15)) % 128;
-                                    return view2;
+                                    return typeView;
                                 }
-                                ChallengeView view2 = buildOobChallengeView(params);
+                                ChallengeView typeView = buildOobChallengeView(params);
                                 flowState = (pendingState + 25) % 128;
-                                return view2;
+                                return typeView;
                             }
-                            ChallengeView view2 = buildChallengeViewThree(params);
+                            ChallengeView typeView = buildChallengeViewThree(params);
                             int latest = pendingState;
                             int overlap = latest & 0x71;
                             // Reduces to pendingState + 113.
                             flowState = (((latest ^ 0x71 | overlap) << 1) - ((latest | 0x71) & ~overlap)) % 128;
-                            return view2;
+                            return typeView;
                         }
-                        ChallengeView view2 = buildChallengeViewTwo(params);
+                        ChallengeView typeView = buildChallengeViewTwo(params);
                         int flowNow = flowState;
                         int shifted = ((flowNow | 0x26) << 1) - (flowNow ^ 0x26) - 1;
                         pendingState = shifted % 128;
                         if (shifted % 2 == 0) {
                             int trap = 97 / 0;
                         }
-                        return view2;
+                        return typeView;
                     }
-                    ChallengeView view2 = buildAcsHtmlView(params);
+                    ChallengeView typeView = buildAcsHtmlView(params);
                     int flowNow = flowState;
                     int mixed = (flowNow & 0x47) + (flowNow | 0x47);
                     pendingState = mixed % 128;
                     if (mixed % 2 == 0) {
                         throw null;
                     }
-                    return view2;
+                    return typeView;
                 }
                 // Reached when the UI type fails the length check; the view keeps the false
                 // validity set from hasLength and names AcsUiType.
@@ -450,7 +450,7 @@ public final class ChallengeViewBuilder {
             }
             // Any indicator other than N, including "Y", lands here, and the returned view comes
             // from buildCommonFields rather than the one built above.
-            ChallengeView view2 = buildCommonFields(params);
+            ChallengeView commonView = buildCommonFields(params);
             int flowNow = flowState;
             // Reduces to flowState + 9.
             int mixed = (flowNow & 9) - ~(flowNow | 9) - 1;
@@ -458,7 +458,7 @@ public final class ChallengeViewBuilder {
             if (mixed % 2 == 0) {
                 throw null;
             }
-            return view2;
+            return commonView;
         }
         int current = flowState;
         // Reached only when the view is not valid after the indicator check; sets pendingState to
