@@ -198,7 +198,7 @@ public class HttpPostClient {
 
           // Any status other than exactly 200, including 201 or 204, goes to logStatus and the
           // body is never read.
-          if (connection.getResponseCode() != 200)
+          if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
           {
             logStatus("ACS not reachable", connection.getResponseCode());
           }
